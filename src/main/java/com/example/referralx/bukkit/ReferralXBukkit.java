@@ -204,7 +204,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         if (standaloneData.contains("ip_tracking")) {
             for (String ip : standaloneData.getConfigurationSection("ip_tracking").getKeys(false)) {
                 List<String> referrals = standaloneData.getStringList("ip_tracking." + ip);
-                ipReferralTracking.put(ip, new HashSet<>(referrals));
+                ipReferralTracking.put(ip.replace('_', '.'), new HashSet<>(referrals));
             }
         }
 
@@ -239,8 +239,9 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
 
         // Save IP tracking data
         for (String ip : ipReferralTracking.keySet()) {
-            // Each address is written as a list of the referred UUIDs.
-            standaloneData.set("ip_tracking." + ip, new ArrayList<>(ipReferralTracking.get(ip)));
+            // Each address is written as a list of the referred UUIDs, its dots as '_' so that
+            // the path does not split it into sections.
+            standaloneData.set("ip_tracking." + ip.replace('.', '_'), new ArrayList<>(ipReferralTracking.get(ip)));
         }
 
         try {
@@ -1268,7 +1269,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                 else if (i == 2) medal = getConfig().getString("messages.thirdPlaceMedal", "&c\ud83e\udd49 ");
 
                 String message = getColoredMessage("topReferrersFormat")
-                        .replace("%medal%", medal)
+                        .replace("%medal%", ChatColor.translateAlternateColorCodes('&', medal))
                         .replace("%rank%", String.valueOf(i + 1))
                         .replace("%player%", entry.getKey())
                         .replace("%referrals%", String.valueOf(entry.getValue()));
