@@ -32,7 +32,7 @@ public class DatabaseManager {
     /**
      * Runs the background Mojang lookups. Two threads allow two lookups at once.
      */
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
+    private ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
 
     public DatabaseManager(String host, int port, String database, String username, String password, Logger logger) {
         this.host = host;
@@ -72,6 +72,10 @@ public class DatabaseManager {
             logger.info("Using credentials: " + username + " / " + (password.isEmpty() ? "empty" : "***"));
 
             connection = DriverManager.getConnection(url, username, password);
+            // disconnect stops the pool, so a reconnect starts a new one for the lookups.
+            if (executor.isShutdown()) {
+                executor = Executors.newScheduledThreadPool(2);
+            }
 
             // Runs after every new connection. IF NOT EXISTS makes it a no-op for existing tables,
             // and it does not add columns to them.
@@ -288,7 +292,7 @@ public class DatabaseManager {
      */
     private long fetchMojangFirstJoin(UUID uuid) throws Exception {
         // The dashes are removed, giving the 32-character UUID form used in the path.
-        String nameUrl = "https://sessionserver.mojang.com/session/minecraft/profile/" + 
+        String nameUrl = System.getProperty("referralx.mojang.sessionserver", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + 
                 uuid.toString().replace("-", "");
 
         URL url = new URL(nameUrl);
@@ -315,7 +319,7 @@ public class DatabaseManager {
         // result of 0.
         profileJson.get("name").getAsString();
 
-        String historyUrl = "https://api.mojang.com/user/profiles/" + 
+        String historyUrl = System.getProperty("referralx.mojang.api", "https://api.mojang.com") + "/user/profiles/" + 
                 uuid.toString().replace("-", "") + "/names";
 
         URL historyApiUrl = new URL(historyUrl);
