@@ -66,7 +66,7 @@ public class Server {
             plugin.init(this, name, new File(folder, "plugins/" + name));
             Object declared = description.get("commands");
             if (declared instanceof Map) {
-                ((Map<?, ?>) declared).keySet().forEach(command -> commands.put(String.valueOf(command), new PluginCommand(String.valueOf(command))));
+                ((Map<?, ?>) declared).keySet().forEach(command -> commands.put(String.valueOf(command), new PluginCommand()));
             }
             plugins.add(plugin);
             pluginManager.addPlugin(plugin);

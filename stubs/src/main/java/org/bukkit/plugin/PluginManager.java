@@ -22,10 +22,6 @@ public class PluginManager {
         return plugins.get(name);
     }
 
-    public List<Plugin> getPlugins() {
-        return new ArrayList<>(plugins.values());
-    }
-
     public void registerEvents(Listener listener, Plugin plugin) {
         listeners.add(listener);
     }

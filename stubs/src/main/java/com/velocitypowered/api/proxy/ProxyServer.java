@@ -119,7 +119,7 @@ public class ProxyServer {
     }
 
     public void connect(Player player, RegisteredServer server) {
-        player.setCurrentServer(new ServerConnection(player, server));
+        player.setCurrentServer(new ServerConnection(server));
         fire(new ServerConnectedEvent(player, server));
     }
 
@@ -135,10 +135,6 @@ public class ProxyServer {
 
     public Optional<Player> getPlayer(UUID uuid) {
         return Optional.ofNullable(players.get(uuid));
-    }
-
-    public Optional<Player> getPlayer(String name) {
-        return players.values().stream().filter(p -> p.getUsername().equalsIgnoreCase(name)).findFirst();
     }
 
     public Optional<RegisteredServer> getServer(String name) {

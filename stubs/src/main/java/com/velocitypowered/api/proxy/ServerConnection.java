@@ -6,20 +6,10 @@ import com.velocitypowered.api.proxy.server.ServerInfo;
 
 /** A player's connection from the proxy to a backend server. */
 public final class ServerConnection {
-    private final Player player;
     private final RegisteredServer server;
 
-    public ServerConnection(Player player, RegisteredServer server) {
-        this.player = player;
+    public ServerConnection(RegisteredServer server) {
         this.server = server;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    public RegisteredServer getServer() {
-        return server;
     }
 
     public ServerInfo getServerInfo() {

@@ -7,7 +7,7 @@ public final class PluginMessageEvent {
     private final Object source;
     private final MinecraftChannelIdentifier identifier;
     private final byte[] data;
-    private ForwardResult result = ForwardResult.forward();
+    private ForwardResult result;
 
     public PluginMessageEvent(Object source, MinecraftChannelIdentifier identifier, byte[] data) {
         this.source = source;
@@ -27,32 +27,17 @@ public final class PluginMessageEvent {
         return data;
     }
 
-    public ForwardResult getResult() {
-        return result;
-    }
-
     public void setResult(ForwardResult result) {
         this.result = result;
     }
 
-    /** Whether the proxy passes the message on (forward) or a plug-in took it (handled). */
+    /** A plug-in took the message, so the proxy does not pass it on. */
     public static final class ForwardResult {
-        private final boolean forwarded;
-
-        private ForwardResult(boolean forwarded) {
-            this.forwarded = forwarded;
-        }
-
-        public static ForwardResult forward() {
-            return new ForwardResult(true);
+        private ForwardResult() {
         }
 
         public static ForwardResult handled() {
-            return new ForwardResult(false);
-        }
-
-        public boolean isAllowed() {
-            return forwarded;
+            return new ForwardResult();
         }
     }
 }

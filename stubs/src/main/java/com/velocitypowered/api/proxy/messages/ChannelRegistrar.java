@@ -10,8 +10,4 @@ public final class ChannelRegistrar {
     public void register(MinecraftChannelIdentifier... identifiers) {
         registered.addAll(java.util.Arrays.asList(identifiers));
     }
-
-    public boolean isRegistered(MinecraftChannelIdentifier identifier) {
-        return registered.contains(identifier);
-    }
 }

@@ -9,9 +9,6 @@ public final class MinecraftChannelIdentifier {
     }
 
     public static MinecraftChannelIdentifier from(String identifier) {
-        if (!identifier.matches("[a-z0-9/._-]+:[a-z0-9/._-]+")) {
-            throw new IllegalArgumentException("Invalid channel identifier " + identifier);
-        }
         return new MinecraftChannelIdentifier(identifier);
     }
 
