@@ -12,7 +12,11 @@ import com.example.referralx.database.DatabaseManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -75,9 +79,16 @@ class ProxyTest {
         }
     }
 
-    private static int connections() throws Exception {
-        // Counts this query's own connection too.
-        return Integer.parseInt(query("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'referralx'"));
+    /** The ids of the test user's connections to the server, other than the given one. */
+    private static Set<Long> otherConnections(Connection own) throws Exception {
+        Set<Long> ids = new HashSet<>();
+        try (Statement statement = own.createStatement(); ResultSet rows = statement.executeQuery(
+                "SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'referralx' AND ID <> CONNECTION_ID()")) {
+            while (rows.next()) {
+                ids.add(rows.getLong(1));
+            }
+        }
+        return ids;
     }
 
     @Test
@@ -89,15 +100,24 @@ class ProxyTest {
             }
         }
         Hosts.proxyConfig(dir, "Survival", "");
-        int before = connections();
-        Hosts proxy = new Hosts(dir, "proxy").start();
-        assertEquals("4", query("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME LIKE 'referralx%'"));
-        assertEquals(before + 1, connections());
-        proxy.close();
-        for (int i = 0; i < 20 && connections() > before; i++) {
-            Thread.sleep(100);
+        // The test's own queries share one connection, so a new id is the plug-in's.
+        try (Connection own = Hosts.database(); Statement statement = own.createStatement()) {
+            Set<Long> before = otherConnections(own);
+            Hosts proxy = new Hosts(dir, "proxy").start();
+            try (ResultSet tables = statement.executeQuery(
+                    "SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME LIKE 'referralx%'")) {
+                assertTrue(tables.next());
+                assertEquals(4, tables.getInt(1));
+            }
+            Set<Long> plugin = otherConnections(own);
+            plugin.removeAll(before);
+            assertEquals(1, plugin.size());
+            proxy.close();
+            for (int i = 0; i < 50 && !Collections.disjoint(otherConnections(own), plugin); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Collections.disjoint(otherConnections(own), plugin));
         }
-        assertEquals(before, connections());
     }
 
     @Test
