@@ -229,6 +229,13 @@ class ProxyTest {
     }
 
     @Test
+    void connectRefusesAServerWhoseCertificateNamesAnotherHost() {
+        // The test server's certificate names localhost only.
+        assertFalse(new DatabaseManager("127.0.0.1", Integer.parseInt(System.getProperty("db.port", "3306")), System.getProperty("db.name", "referralx_test"),
+                System.getProperty("db.user", "referralx"), System.getProperty("db.password", "referralx"), LoggerFactory.getLogger("test")).connect());
+    }
+
+    @Test
     void reconnectKeepsTheDatabaseAndTheMojangLookupsWorking() throws Exception {
         DatabaseManager database = connected();
         database.reconnect();

@@ -65,7 +65,7 @@ public class DatabaseManager {
             }
 
             String url = "jdbc:mysql://" + host + ":" + port + "/" + database +
-                        "?autoReconnect=true&useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC";
+                        "?autoReconnect=true&sslMode=VERIFY_IDENTITY&serverTimezone=UTC";
 
             logger.info("Connecting to database: " + url);
             // Only the username is logged. The password shows as "empty" or a mask.
