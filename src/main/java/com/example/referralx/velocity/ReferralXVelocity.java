@@ -469,7 +469,7 @@ public class ReferralXVelocity {
         }
     }
 
-    private void savePlayerSessionTime(UUID uuid) {
+    private synchronized void savePlayerSessionTime(UUID uuid) {
         Long joinTime = playerJoinTimes.get(uuid);
         if (joinTime == null) return;
         
@@ -481,8 +481,8 @@ public class ReferralXVelocity {
                     long newTotal = data.totalPlaytime + sessionTime;
                     database.updatePlayerPlaytime(uuid, newTotal);
                     
-                    // Reset join time for next session
-                    playerJoinTimes.put(uuid, System.currentTimeMillis());
+                    // Reset join time for next session, unless the player has left meanwhile
+                    playerJoinTimes.replace(uuid, System.currentTimeMillis());
                 }
             } catch (Exception e) {
                 logger.error("Error saving session time for " + uuid, e);
