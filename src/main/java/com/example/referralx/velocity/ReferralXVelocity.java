@@ -263,7 +263,7 @@ public class ReferralXVelocity {
         }
         
         // Check if player is eligible to refer (time limit)
-        if (!database.isPlayerEligibleToRefer(playerUUID, referralTimeLimit)) {
+        if (database != null && database.isConnected() && !database.isPlayerEligibleToRefer(playerUUID, referralTimeLimit)) {
             String response = "TIME_EXPIRED:" + playerUUIDStr + ":" + code;
             sendMessageToServer(player, targetServer, response);
             logger.info("BLOCKED REFERRAL - TIME EXPIRED: " + playerUUID + " tried to use code " + code);
@@ -272,7 +272,7 @@ public class ReferralXVelocity {
         
         // Check IP limit
         String playerIP = playerIPs.get(playerUUID);
-        if (playerIP != null && !database.canIPMakeReferral(playerIP, maxReferralsPerIP)) {
+        if (playerIP != null && database != null && database.isConnected() && !database.canIPMakeReferral(playerIP, maxReferralsPerIP)) {
             String response = "IP_LIMIT_REACHED:" + playerUUIDStr + ":" + code;
             sendMessageToServer(player, targetServer, response);
             if (logIPTracking) {
