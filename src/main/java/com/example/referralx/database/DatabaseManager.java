@@ -358,7 +358,7 @@ public class DatabaseManager {
     /**
      * Update Mojang first join time in database
      */
-    private void updateMojangFirstJoin(UUID uuid, long firstJoin) {
+    private synchronized void updateMojangFirstJoin(UUID uuid, long firstJoin) {
         try {
             String updateQuery = """
                 UPDATE referralx_players 
@@ -602,7 +602,7 @@ public class DatabaseManager {
     /**
      * Process referral with IP tracking
      */
-    public boolean processReferral(UUID referredUUID, UUID referrerUUID, String serverName, 
+    public synchronized boolean processReferral(UUID referredUUID, UUID referrerUUID, String serverName, 
                                  String referredIP, String referrerIP) {
         try {
             // All referral writes share one transaction so the flag, the counter and the history
@@ -716,7 +716,7 @@ public class DatabaseManager {
     /**
      * Reset player completely
      */
-    public boolean resetPlayer(UUID uuid) {
+    public synchronized boolean resetPlayer(UUID uuid) {
         try {
             // Reset runs as one transaction: the history rows in both directions, the milestones
             // and the player's counters are cleared together.
