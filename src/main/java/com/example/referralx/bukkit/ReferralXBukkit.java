@@ -769,7 +769,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
 
     private void handleSyncData(String[] parts) {
         if (!hasVelocityProxy) return;
-        // SYNC_DATA must have at least 10 fields even though only fields 1–7 are read here.
+        // SYNC_DATA must have at least 10 fields even though only fields 1–5 are read here.
         // Layout: SYNC_DATA:uuid:code:referrals:hasBeenReferred:playtimeMs:…
         if (parts.length < 10) {
             if (debugMode) {
@@ -783,9 +783,6 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         int referrals = Integer.parseInt(parts[3]);
         boolean hasBeenReferred = Boolean.parseBoolean(parts[4]);
         long playtime = Long.parseLong(parts[5]);
-        // parts[6] and parts[7] are parsed but not used here
-        Boolean.parseBoolean(parts[6]);
-        Boolean.parseBoolean(parts[7]);
 
         playerCodes.put(uuid, code);
         playerReferrals.put(uuid, referrals);
