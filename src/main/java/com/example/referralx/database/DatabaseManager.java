@@ -282,7 +282,7 @@ public class DatabaseManager {
             // failures leave the row unchanged.
             if (firstJoin > 0) {
                 updateMojangFirstJoin(uuid, firstJoin);
-                logger.info("Updated Mojang first join for " + uuid + ": " + new java.util.Date(firstJoin));
+                logger.info("Updated Mojang first join for " + uuid + ": " + new Date(firstJoin));
             }
         });
     }
@@ -416,7 +416,7 @@ public class DatabaseManager {
 
                         boolean eligible = timeSinceFirstJoin <= timeLimitMs;
                         // The hour figure in the log is truncated by integer division.
-                        logger.debug("Player " + uuid + " eligibility check: firstJoin=" + new java.util.Date(firstJoinTime) + 
+                        logger.debug("Player " + uuid + " eligibility check: firstJoin=" + new Date(firstJoinTime) + 
                                 ", timeSince=" + (timeSinceFirstJoin / (60 * 60 * 1000)) + "h" +
                                         ", limit=" + referralTimeLimit + "h, eligible=" + eligible);
 
