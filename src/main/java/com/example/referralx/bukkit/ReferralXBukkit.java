@@ -599,13 +599,13 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
 
     // ==================== REWARDS SYSTEM ====================
 
-    private void executeRewardCommands(Player referred, Player referrer, String referrerUUID, String playerType) {
+    private void executeRewardCommands(Player player, Player referrer, String referrerUUID, String playerType) {
         // Rewards go to the first argument. playerType selects the config keys: "referrer" reads
         // rewards.referrer and messages.referrer. At most one permission tier and one playtime
         // tier are added on top.
         if (logRewards) {
             getLogger().info("=== EXECUTING " + playerType.toUpperCase() + " REWARDS ===");
-            getLogger().info("Player: " + referred.getName());
+            getLogger().info("Player: " + player.getName());
         }
 
         // Execute standard rewards from config
@@ -615,21 +615,21 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         // Execute commands
         for (String cmd : commands) {
             // %player% becomes the recipient's name, and the command then runs as the console.
-            cmd = cmd.replace("%player%", referred.getName());
+            cmd = cmd.replace("%player%", player.getName());
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
         }
 
         // Send messages
         for (String message : messages) {
-            message = message.replace("%player%", referred.getName());
-            referred.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+            message = message.replace("%player%", player.getName());
+            player.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
         }
 
         // Permission-based rewards
-        givePermissionRewards(referred, playerType);
+        givePermissionRewards(player, playerType);
 
         // Playtime-based rewards (if enabled in config)
-        givePlaytimeBasedRewards(referred, playerType);
+        givePlaytimeBasedRewards(player, playerType);
 
         if (logRewards) {
             getLogger().info("=== FINISHED " + playerType.toUpperCase() + " REWARDS ===");
